@@ -179,6 +179,9 @@ public class Cross_JavaMain extends Activity implements SurfaceHolder.Callback, 
 
 		super.onResume();
 
+		// unregistered again in onPause
+		mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
+
 		onResumeNative(mGlueHandle);
 	}
 

@@ -50,7 +50,6 @@ Cross_JavaWebView(Activity pActivityRef, String strUrl, float fTop, int iScreenH
 
     mWV.setOnKeyListener(this);
     mWV.getSettings().setJavaScriptEnabled(true);
-    mWV.getSettings().setPluginsEnabled(true);
     if(bScale) {
             mWV.getSettings().setUseWideViewPort(true);
             mWV.getSettings().setLoadWithOverviewMode(true);
@@ -117,8 +116,6 @@ Cross_JavaWebView(Activity pActivityRef, String strUrl, int iTotalScreenWidth, i
 
     // enable javascript
     mWV.getSettings().setJavaScriptEnabled(true);
-
-    mWV.getSettings().setPluginsEnabled(true);
 
     mWV.getSettings().setUseWideViewPort(true);
     mWV.getSettings().setLoadWithOverviewMode(true);
