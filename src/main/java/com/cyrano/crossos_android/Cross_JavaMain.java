@@ -29,7 +29,7 @@ import android.view.View;
  * side. Every native call except onSensorChangedNative takes mGlueHandle, so none may run before
  * onCreate has set it or after onDestroy has unloaded it.
  */
-public class Cross_JavaMain extends Activity implements SurfaceHolder.Callback, View.OnKeyListener, View.OnTouchListener, SensorEventListener
+public class Cross_JavaMain extends Activity implements SurfaceHolder.Callback2, View.OnKeyListener, View.OnTouchListener, SensorEventListener
 {
 	// Resources' names
 	private static final String EXIT_PROMPT		= "EXIT_PROMPT";
