@@ -191,7 +191,6 @@ public class InstallService extends Service {
                     }
 
                 // cleanup
-                mIsRunning.set(false);
                 mIsDone.set(true);
                 postUpdate(kInstaller_Complete, "1", "1", null);
 

@@ -1,0 +1,120 @@
+package com.cyrano.crossos_android;
+
+import static android.app.DownloadManager.*;
+import static com.cyrano.crossos_android.Cross_JavaDownloader.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.os.Looper;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class Cross_JavaDownloaderTest {
+	static final String N = "Cross_Downloader_EventPacker_Native", U = "http://h.test/d/pack.bin";
+	Activity a;
+	ShadowDownloadManager dm;
+
+	@Before
+	public void setUp() {
+		NativeEngine.reset();
+		a = Robolectric.buildActivity(Activity.class).setup().get();
+		dm = shadowOf((DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE));
+	}
+
+	ShadowDownloadManager.ShadowRequest req(long id, int status) {
+		ShadowDownloadManager.ShadowRequest r = Shadow.extract(dm.getRequest(id));
+		r.setStatus(status);
+		return r;
+	}
+
+	List<NativeEngine.Call> tick(int n, long ms) throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		return NativeEngine.await(N, n, ms);
+	}
+
+	static void ev(NativeEngine.Call c, int e, String url, String status) {
+		assertEquals(e, c.args[0]);
+		assertEquals(url, c.args[1]);
+		assertEquals(status, c.args[4]);
+	}
+
+	void removed(long id) throws Exception {
+		for (int i = 0; i < 500 && dm.getRequest(id) != null; i++) Thread.sleep(10);
+		assertNull(dm.getRequest(id));
+	}
+
+	@Test
+	public void pollsStatusChangesThenCopiesAndCompletes() throws Exception {
+		Cross_JavaDownloader d = new Cross_JavaDownloader(a);
+		d.requestDownload(U);
+		req(0, STATUS_PENDING);
+		d.requestDownload(U);
+		assertEquals(1, dm.getRequestCount());
+		ev(NativeEngine.await(N, 1, 5000).get(0), kCrs_Downloader_Pending, U, "DOWNLOAD_PENDING");
+		req(0, STATUS_RUNNING);
+		ev(tick(2, 5000).get(1), kCrs_Downloader_InProgress, U, "OK");
+		req(0, STATUS_PAUSED);
+		ev(tick(3, 5000).get(2), kCrs_Downloader_Paused, U, "UNRECOGNIZED_PAUSED_CODE");
+		byte[] data = new byte[2500];
+		data[2499] = 7;
+		Files.write(new File(req(0, STATUS_SUCCESSFUL).getDestination().getPath()).toPath(), data);
+		List<NativeEngine.Call> c = tick(7, 5000);
+		assertEquals(7, c.size());
+		ev(c.get(3), kCrs_Downloader_Copying, U, "OK");
+		assertArrayEquals(new Object[] {"2048", "2500"}, new Object[] {c.get(4).args[2], c.get(4).args[3]});
+		File dest = new File(a.getFilesDir(), "pack.bin");
+		ev(c.get(6), kCrs_Downloader_Complete, U, dest.getPath());
+		assertArrayEquals(data, Files.readAllBytes(dest.toPath()));
+		removed(0);
+	}
+
+	@Test
+	public void failedAndMalformedRequestsReportErrors() throws Exception {
+		Cross_JavaDownloader d = new Cross_JavaDownloader(a);
+		d.requestDownload("ftp://h.test/x");
+		d.requestDownload(null);
+		List<NativeEngine.Call> c = NativeEngine.calls(N);
+		ev(c.get(0), kCrs_Downloader_Error, "ftp://h.test/x", ERROR_MALFORMED_URI);
+		ev(c.get(1), kCrs_Downloader_Error, null, ERROR_MALFORMED_URI);
+		assertEquals(0, dm.getRequestCount());
+		d.requestDownload(U);
+		req(0, STATUS_FAILED);
+		ev(tick(3, 5000).get(2), kCrs_Downloader_Error, U, "UNRECOGNIZED_ERROR_CODE");
+		removed(0);
+	}
+
+	@Test
+	public void cancelRemovesTheDownloadAndForgetsIt() throws Exception {
+		Cross_JavaDownloader d = new Cross_JavaDownloader(a);
+		d.requestDownload(U);
+		d.cancelDownload(U);
+		assertEquals(0, dm.getRequestCount());
+		d.requestDownload(U);
+		assertNotNull(dm.getRequest(1));
+	}
+
+	@Test
+	public void cleanUpSavesTheMapsAndANewDownloaderPollsThem() throws Exception {
+		Cross_JavaDownloader d = new Cross_JavaDownloader(a);
+		d.requestDownload(U);
+		req(0, STATUS_RUNNING);
+		d.CleanUp(a);
+		new Cross_JavaDownloader(a);
+		List<NativeEngine.Call> c = tick(2, 300);
+		assertEquals(1, c.size());
+		ev(c.get(0), kCrs_Downloader_InProgress, U, "OK");
+	}
+}
