@@ -72,6 +72,7 @@ Cross_JavaWebView(Activity pActivityRef, String strUrl, float fTop, int iScreenH
     mBoxView = new MyView(pActivityRef);
     mBoxView.setX(liOffsetX + fLeft);
     mBoxView.setY(liOffsetY + fTop);
+    mBoxView.setOnTouchListener(this);
 
     float[] crossOSRadialRadius = {fCornerRadius, fCornerRadius, fCornerRadius, fCornerRadius, fCornerRadius, fCornerRadius, fCornerRadius, fCornerRadius};
     RoundRectShape r = new RoundRectShape(crossOSRadialRadius, null, null);
