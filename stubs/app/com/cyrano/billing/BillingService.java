@@ -67,9 +67,11 @@ public class BillingService {
     }
 
     public boolean restoreTransactions() {
-        List<RequestPurchase> paid;
-        synchronized (sPaid) {
-            paid = new ArrayList<RequestPurchase>(sPaid);
+        List<RequestPurchase> paid = new ArrayList<RequestPurchase>();
+        if (takesPayment()) {
+            synchronized (sPaid) {
+                paid.addAll(sPaid);
+            }
         }
         for (int i = 0; i < paid.size(); i++) {
             purchased(i + 1, paid.get(i));

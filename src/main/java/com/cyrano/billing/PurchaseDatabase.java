@@ -65,9 +65,15 @@ public class PurchaseDatabase {
         mDb.replace(METADATA_TABLE, null, values);
     }
 
-    /** True when the metadata has no db_initialized, or when the tables can't be read. */
+    /**
+     * True when the metadata has no db_initialized, or when the file fails its integrity check or
+     * the tables can't be read.
+     */
     public boolean isEmptyOrCorrupted() {
         try {
+            if (!mDb.isDatabaseIntegrityOk()) {
+                return true;
+            }
             Cursor cursor = mDb.query(METADATA_TABLE, new String[] { "value" }, "key = ?",
                     new String[] { DB_INITIALIZED }, null, null, null);
             try {

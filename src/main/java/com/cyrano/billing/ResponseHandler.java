@@ -2,12 +2,25 @@ package com.cyrano.billing;
 
 import android.content.Context;
 
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
 /**
  * Hands the store's answers to the registered PurchaseObserver. A purchase state change is written
- * to the PurchaseDatabase, off the caller's thread, before the observer hears it.
+ * to the PurchaseDatabase, off the caller's thread, before the observer hears it; the changes are
+ * written one at a time, in the order they came.
  */
 public class ResponseHandler {
     private static PurchaseObserver sPurchaseObserver;
+
+    private static final Executor sWriter = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "PurchaseWriter");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
 
     public static synchronized void register(PurchaseObserver observer) {
         sPurchaseObserver = observer;
@@ -46,7 +59,7 @@ public class ResponseHandler {
 
     public static void purchaseResponse(final Context context, final Consts.PurchaseState purchaseState, final String productId,
             final String orderId, final long purchaseTime, final String developerPayload) {
-        new Thread(new Runnable() {
+        sWriter.execute(new Runnable() {
             public void run() {
                 PurchaseDatabase db = new PurchaseDatabase(context);
                 int quantity;
@@ -60,6 +73,6 @@ public class ResponseHandler {
                     observer.postPurchaseStateChange(purchaseState, productId, quantity, purchaseTime, developerPayload);
                 }
             }
-        }).start();
+        });
     }
 }
