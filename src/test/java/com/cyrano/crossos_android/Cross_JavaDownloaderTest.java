@@ -8,21 +8,50 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.os.Looper;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Cross_JavaDownloaderTest.HostDownloads.class)
 public class Cross_JavaDownloaderTest {
+	@Implements(DownloadManager.class)
+	public static class HostDownloads extends ShadowDownloadManager {
+		static final Map<Long, Integer> REASONS = new ConcurrentHashMap<>();
+
+		@Implementation
+		@Override
+		protected Cursor query(DownloadManager.Query q) {
+			return new CursorWrapper(super.query(q)) {
+				@Override
+				public int getInt(int i) {
+					return i == getColumnIndex(COLUMN_REASON) ? REASONS.getOrDefault(getLong(getColumnIndex(COLUMN_ID)), 0) : super.getInt(i);
+				}
+
+				@Override
+				public String getString(int i) {
+					return i == getColumnIndex(COLUMN_TOTAL_SIZE_BYTES) || i == getColumnIndex(COLUMN_BYTES_DOWNLOADED_SO_FAR) ? String.valueOf(getLong(i)) : super.getString(i);
+				}
+			};
+		}
+	}
+
 	static final String N = "Cross_Downloader_EventPacker_Native", U = "http://h.test/d/pack.bin";
 	Activity a;
 	ShadowDownloadManager dm;
@@ -30,6 +59,7 @@ public class Cross_JavaDownloaderTest {
 	@Before
 	public void setUp() {
 		NativeEngine.reset();
+		HostDownloads.REASONS.clear();
 		a = Robolectric.buildActivity(Activity.class).setup().get();
 		dm = shadowOf((DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE));
 	}
@@ -64,10 +94,15 @@ public class Cross_JavaDownloaderTest {
 		d.requestDownload(U);
 		assertEquals(1, dm.getRequestCount());
 		ev(NativeEngine.await(N, 1, 5000).get(0), kCrs_Downloader_Pending, U, "DOWNLOAD_PENDING");
-		req(0, STATUS_RUNNING);
-		ev(tick(2, 5000).get(1), kCrs_Downloader_InProgress, U, "OK");
+		ShadowDownloadManager.ShadowRequest r = req(0, STATUS_RUNNING);
+		r.setBytesSoFar(1000);
+		r.setTotalSize(2500);
+		NativeEngine.Call running = tick(2, 5000).get(1);
+		ev(running, kCrs_Downloader_InProgress, U, "OK");
+		assertArrayEquals(new Object[] {"1000", "2500"}, new Object[] {running.args[2], running.args[3]});
 		req(0, STATUS_PAUSED);
-		ev(tick(3, 5000).get(2), kCrs_Downloader_Paused, U, "UNRECOGNIZED_PAUSED_CODE");
+		HostDownloads.REASONS.put(0L, PAUSED_WAITING_FOR_NETWORK);
+		ev(tick(3, 5000).get(2), kCrs_Downloader_Paused, U, "PAUSED_WAITING_FOR_NETWORK");
 		byte[] data = new byte[2500];
 		data[2499] = 7;
 		Files.write(new File(req(0, STATUS_SUCCESSFUL).getDestination().getPath()).toPath(), data);
@@ -92,7 +127,8 @@ public class Cross_JavaDownloaderTest {
 		assertEquals(0, dm.getRequestCount());
 		d.requestDownload(U);
 		req(0, STATUS_FAILED);
-		ev(tick(3, 5000).get(2), kCrs_Downloader_Error, U, "UNRECOGNIZED_ERROR_CODE");
+		HostDownloads.REASONS.put(0L, ERROR_INSUFFICIENT_SPACE);
+		ev(tick(3, 5000).get(2), kCrs_Downloader_Error, U, "ERROR_INSUFFICIENT_SPACE");
 		removed(0);
 	}
 
