@@ -14,6 +14,7 @@ import com.facebook.android.FacebookError;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -446,7 +447,14 @@ public class Cross_JavaFacebook
 			{
 				try
 				{
-					Bitmap pic_bitmap = BitmapFactory.decodeStream( pic_urlIn.openConnection().getInputStream() );
+					InputStream pic_stream = pic_urlIn.openConnection().getInputStream();
+					Bitmap pic_bitmap = BitmapFactory.decodeStream( pic_stream );
+					pic_stream.close();
+					// an answer that is not an image, such as an error body, fails like a broken download
+					if ( pic_bitmap == null )
+					{
+						throw new IOException( "not an image: " + pic_urlIn.getPath() );
+					}
 					listenerIn.onComplete( pic_bitmap, stateIn );
 				}
 				catch ( MalformedURLException e )

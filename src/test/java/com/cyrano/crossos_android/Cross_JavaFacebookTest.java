@@ -14,6 +14,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class Cross_JavaFacebookTest
@@ -138,6 +139,7 @@ public class Cross_JavaFacebookTest
 		fb.RequestFriends(null);
 		fb.RequestProfilePic(null, kCrs_iFBPic_Square);
 		fb.new LoginDialogListener().onCancel();
+		Thread.sleep(250);
 		signIn();
 		Thread.sleep(300);
 		assertEquals(asList(), heard(0));
@@ -192,5 +194,9 @@ public class Cross_JavaFacebookTest
 			assertTrue(OPENED.toString(), OPENED.get(i + 1).startsWith(G + "me/picture?type=" + types[i] + "&access_token=app-"));
 		}
 		assertTrue(OPENED.get(0), OPENED.get(0).startsWith(G + "42/picture?type=large&access_token=app-"));
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		PICS.put(G + "43/picture", "{\"error\":{}}".getBytes());
+		fb.RequestProfilePic("43", kCrs_iFBPic_Large);
+		one(kCrs_iFacebook_Error, kCrs_iFacebook_Exception, null);
 	}
 }
