@@ -104,7 +104,8 @@ public class InstallService extends Service {
 
     private void doInstall(String strUrl, String strLocalPath)
         {
-        if(mIsRunning.get() == true)
+        // checked and set at once, so two starts close together can't both install
+        if(mIsRunning.compareAndSet(false, true) == false)
             {
             if(mIsDone.get() == true)
                 {
@@ -139,8 +140,9 @@ public class InstallService extends Service {
                 }
             else
                 {
-                // get last path component
-                String strTempFilename = strUrl.substring(strUrl.lastIndexOf('/') + 1, strUrl.length());
+                // get last path component, without the query, as download names the file
+                String strUrlPath = strUrl.split("[?#]")[0];
+                String strTempFilename = strUrlPath.substring(strUrlPath.lastIndexOf('/') + 1, strUrlPath.length());
 
                 // download/install
 
@@ -211,7 +213,7 @@ public class InstallService extends Service {
         // If device isn't connected to wifi then disallow installation
         ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return wifi.isAvailable();
+        return wifi != null && wifi.isConnected();
         }
 
     private long download(URL url, String strDestPath) throws IOException, InstallServiceException
@@ -221,30 +223,42 @@ public class InstallService extends Service {
 
         HttpURLConnection connection = (HttpURLConnection)url.openConnection();
         connection.setRequestMethod("GET");
-        connection.setDoOutput(true);
+        connection.setDoOutput(false);
         connection.connect();
 
         long jBytesTotal = connection.getContentLength();
         long jBytesSoFar = 0;
 
         FileOutputStream fileOut = new FileOutputStream(new File(strDestPath, strTempFilename));
-        InputStream inputStream = connection.getInputStream();
-
-        byte[] buffer = new byte[1024];
-        int len1;
-        while ((len1 = inputStream.read(buffer)) > 0)
+        InputStream inputStream = null;
+        try
             {
-            if(mAbort.get() == true)
-                {
-                fileOut.close();
-                throw new InstallServiceException(ERROR_USER_CANCEL);
-                }
+            inputStream = connection.getInputStream();
 
-            fileOut.write(buffer, 0, len1);
-            jBytesSoFar += (long)len1;
-            postUpdate(kInstaller_Downloading, Long.toString(jBytesSoFar), Long.toString(jBytesTotal), null);
+            byte[] buffer = new byte[1024];
+            int len1;
+            while ((len1 = inputStream.read(buffer)) > 0)
+                {
+                if(mAbort.get() == true)
+                    {
+                    fileOut.close();
+                    throw new InstallServiceException(ERROR_USER_CANCEL);
+                    }
+
+                fileOut.write(buffer, 0, len1);
+                jBytesSoFar += (long)len1;
+                postUpdate(kInstaller_Downloading, Long.toString(jBytesSoFar), Long.toString(jBytesTotal), null);
+                }
             }
-        fileOut.close();
+        finally
+            {
+            fileOut.close();
+            if(inputStream != null)
+                {
+                inputStream.close();
+                }
+            connection.disconnect();
+            }
 
         return jBytesTotal;
         }
@@ -258,36 +272,45 @@ public class InstallService extends Service {
             dst.delete();
             }
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int iBytesRead;
-        long iLenLast = 0;
-        long iLenCounter = 0;
-        while ((iBytesRead = in.read(buf)) > 0)
+        OutputStream out = null;
+        try
             {
-            if(mAbort.get() == true)
-                {
-                in.close();
-                out.close();
-                src.delete();
-                throw new InstallServiceException(ERROR_USER_CANCEL);
-                }
+            out = new FileOutputStream(dst);
 
-            out.write(buf, 0, iBytesRead);
-            iLenCounter += (long)iBytesRead;
-
-            // post progress
-            if((iLenCounter - iLenLast) > 4096)
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int iBytesRead;
+            long iLenLast = 0;
+            long iLenCounter = 0;
+            while ((iBytesRead = in.read(buf)) > 0)
                 {
-                iLenLast = iLenCounter;
-                postUpdate(kInstaller_Copying, Long.toString(iLenCounter), Long.toString(jFileSize), null);
+                if(mAbort.get() == true)
+                    {
+                    in.close();
+                    out.close();
+                    src.delete();
+                    throw new InstallServiceException(ERROR_USER_CANCEL);
+                    }
+
+                out.write(buf, 0, iBytesRead);
+                iLenCounter += (long)iBytesRead;
+
+                // post progress
+                if((iLenCounter - iLenLast) > 4096)
+                    {
+                    iLenLast = iLenCounter;
+                    postUpdate(kInstaller_Copying, Long.toString(iLenCounter), Long.toString(jFileSize), null);
+                    }
                 }
             }
-
-        in.close();
-        out.close();
+        finally
+            {
+            in.close();
+            if(out != null)
+                {
+                out.close();
+                }
+            }
 
         // origin zip no longer required
         src.delete();
@@ -306,53 +329,72 @@ public class InstallService extends Service {
         InputStream fileinput = new FileInputStream(zipname);
         ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fileinput));
 
-        String strCanonicalDir = new File(path).getCanonicalPath() + File.separator;
-
-        long jBytesExtracted = 0;
-        ZipEntry ze;
-        while( (ze = zis.getNextEntry()) != null )
+        try
             {
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            String filename = ze.getName();
+            String strCanonicalDir = new File(path).getCanonicalPath() + File.separator;
 
-            // refuse entries that would land outside the target folder
-            File outFile = new File(path + filename);
-            if(!outFile.getCanonicalPath().startsWith(strCanonicalDir))
+            long jBytesExtracted = 0;
+            ZipEntry ze;
+            while( (ze = zis.getNextEntry()) != null )
                 {
-                zis.close();
-                throw new IOException("Invalid zip entry: " + filename);
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
+                String filename = ze.getName();
+
+                // refuse entries that would land outside the target folder
+                File outFile = new File(path + filename);
+                if(!outFile.getCanonicalPath().startsWith(strCanonicalDir))
+                    {
+                    zis.close();
+                    throw new IOException("Invalid zip entry: " + filename);
+                    }
+
+                // a folder entry only makes its folder; a file's folders are made before it
+                if(ze.isDirectory())
+                    {
+                    outFile.mkdirs();
+                    continue;
+                    }
+                outFile.getParentFile().mkdirs();
+
+                FileOutputStream fout = new FileOutputStream(outFile);
+                try
+                    {
+                    int count;
+                    while( (count = zis.read(buffer)) != -1 )
+                        {
+                        baos.write( buffer, 0, count );
+                        byte[] bytes = baos.toByteArray();
+                        fout.write( bytes );
+                        baos.reset();
+                        }
+
+                    // callback progress
+                    jBytesExtracted += ze.getCompressedSize();
+                    postUpdate(kInstaller_Installing, Long.toString(jBytesExtracted), Long.toString(jZipSize), null);
+                    }
+                finally
+                    {
+                    fout.close();
+                    }
+                zis.closeEntry();
+
+                if(mAbort.get() == true)
+                    {
+                    zis.close();
+
+                    // destroy zip file
+                    File deleteMe = new File(zipname);
+                    deleteMe.delete();
+                    throw new InstallServiceException(ERROR_USER_CANCEL);
+                    }
+
                 }
-
-            FileOutputStream fout = new FileOutputStream(outFile);
-            int count;
-            while( (count = zis.read(buffer)) != -1 )
-                {
-                baos.write( buffer, 0, count );
-                byte[] bytes = baos.toByteArray();
-                fout.write( bytes );
-                baos.reset();
-                }
-
-            // callback progress
-            jBytesExtracted += ze.getCompressedSize();
-            postUpdate(kInstaller_Installing, Long.toString(jBytesExtracted), Long.toString(jZipSize), null);
-
-            fout.close();
-            zis.closeEntry();
-
-            if(mAbort.get() == true)
-                {
-                zis.close();
-
-                // destroy zip file
-                File deleteMe = new File(zipname);
-                deleteMe.delete();
-                throw new InstallServiceException(ERROR_USER_CANCEL);
-                }
-
             }
-        zis.close();
+        finally
+            {
+            zis.close();
+            }
 
         // destroy zip file
         File deleteMe = new File(zipname);

@@ -54,6 +54,7 @@ public class InstallServiceTest {
 	Messenger client;
 	ServiceController<InstallService> sc;
 	File dir, dl;
+	String query = "";
 
 	@Before
 	public void setUp() throws Exception {
@@ -88,22 +89,28 @@ public class InstallServiceTest {
 		ht.quitSafely();
 	}
 
-	static byte[] zip(String name) throws Exception {
+	static byte[] zip(String... names) throws Exception {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		try (ZipOutputStream z = new ZipOutputStream(b)) {
-			z.putNextEntry(new ZipEntry(name));
-			z.write(D);
+			for (String name : names) {
+				z.putNextEntry(new ZipEntry(name));
+				if (!name.endsWith("/")) z.write(D);
+			}
 		}
 		return b.toByteArray();
 	}
 
-	void start(boolean wifi) throws Exception {
-		Intent i = new Intent().putExtra("strUrl", "http://127.0.0.1:" + srv.getAddress().getPort() + "/pack.zip")
+	static NetworkInfo wifi(boolean connected) {
+		return ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, connected);
+	}
+
+	void start(NetworkInfo wifi) throws Exception {
+		Intent i = new Intent().putExtra("strUrl", "http://127.0.0.1:" + srv.getAddress().getPort() + "/pack.zip" + query)
 				.putExtra("strLocalPath", new File(dir, "pack.zip").getPath());
 		sc = Robolectric.buildService(InstallService.class, i).create();
 		ConnectivityManager cm = (ConnectivityManager) sc.get().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, wifi, wifi));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		send(MSG_REGISTER_CLIENT);
 		sc.startCommand(0, 1);
 	}
@@ -135,7 +142,7 @@ public class InstallServiceTest {
 	@Test
 	public void installsTheZipWithProgressThenCompletes() throws Exception {
 		body = zip("a.bin");
-		start(true);
+		start(wifi(true));
 		assertEquals("2340:null", drain());
 		assertArrayEquals(D, Files.readAllBytes(new File(dir, "a.bin").toPath()));
 		assertFalse(new File(dir, "pack.zip").exists());
@@ -144,9 +151,20 @@ public class InstallServiceTest {
 	}
 
 	@Test
-	public void withoutWifiReportsNoWifi() throws Exception {
-		start(false);
-		assertEquals("1:" + ERROR_NO_WIFI, drain());
+	public void installsFoldersFromAUrlWithAQuery() throws Exception {
+		body = zip("d/", "d/e/a.bin");
+		query = "?v=1";
+		start(wifi(true));
+		assertEquals("2340:null", drain());
+		assertArrayEquals(D, Files.readAllBytes(new File(dir, "d/e/a.bin").toPath()));
+	}
+
+	@Test
+	public void withoutConnectedWifiReportsNoWifi() throws Exception {
+		for (NetworkInfo wifi : new NetworkInfo[] {wifi(false), null}) {
+			start(wifi);
+			assertEquals("1:" + ERROR_NO_WIFI, drain());
+		}
 		assertEquals(0, hits.get());
 	}
 
@@ -154,7 +172,7 @@ public class InstallServiceTest {
 	public void abortDuringTheDownloadReportsUserCancel() throws Exception {
 		body = zip("a.bin");
 		gate = new CountDownLatch(1);
-		start(true);
+		start(wifi(true));
 		assertEquals(kInstaller_Downloading, q.poll(10, SECONDS).getInt("arg0"));
 		send(MSG_ABORT);
 		gate.countDown();
@@ -164,7 +182,7 @@ public class InstallServiceTest {
 	@Test
 	public void refusesAnEntryOutsideTheFolder() throws Exception {
 		body = zip("../evil.txt");
-		start(true);
+		start(wifi(true));
 		assertEquals("235:Invalid zip entry: ../evil.txt", drain());
 		assertFalse(new File(dir.getParentFile(), "evil.txt").exists());
 	}
@@ -172,7 +190,7 @@ public class InstallServiceTest {
 	@Test
 	public void aStartOnceDoneResendsTheLastMessage() throws Exception {
 		body = zip("a.bin");
-		start(true);
+		start(wifi(true));
 		drain();
 		done();
 		sc.startCommand(0, 2);
