@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -219,9 +220,13 @@ public class Cross_JavaDownloader
 		
 		public void cancelDownload(String jstrUrl)
 		{
-			// Removes the download from DownloadManager first, then drops both map entries for the
-			// URL.
-			mDlMgr.remove(mInternalState.getLong(jstrUrl));
+			// Removes the download from DownloadManager first, if it is still tracked, then drops
+			// both map entries for the URL.
+			Long lId = mInternalState.getLong(jstrUrl);
+			if (lId != null)
+			{
+				mDlMgr.remove(lId);
+			}
 			mInternalState.removeRequest(null, jstrUrl);
 		}
 	
@@ -249,8 +254,8 @@ public class Cross_JavaDownloader
 		   else
 		   {
 			   mOngoingTasksLock.lock();
-			   // goAsync keeps the broadcast pending. The task finishes it after copying a
-			   // completed file.
+			   // goAsync keeps the broadcast pending. The task finishes it once it has handled
+			   // the download's status, whatever that is.
 			   mOngoingTasks.add(new QueryDLMgrTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, lId, goAsync()));
 			   
 			   mOngoingTasksLock.unlock();
@@ -394,20 +399,30 @@ public class Cross_JavaDownloader
 		}
 		
 	    InputStream in = new FileInputStream(src);
-	    OutputStream out = new FileOutputStream(dst);
-
-	    // Transfer bytes from in to out
-	    byte[] buf = new byte[1024];
-	    int len;
-	    while ((len = in.read(buf)) > 0) 
+	    OutputStream out = null;
+	    try
 	    {
-	        out.write(buf, 0, len);
-	        iLenTotal += len;
+	        out = new FileOutputStream(dst);
 
-			Cross_Downloader_EventPacker_Native(kCrs_Downloader_Copying, jstrUrl, String.valueOf(iLenTotal), String.valueOf(src.length()), "OK");
+	        // Transfer bytes from in to out
+	        byte[] buf = new byte[1024];
+	        int len;
+	        while ((len = in.read(buf)) > 0) 
+	        {
+	            out.write(buf, 0, len);
+	            iLenTotal += len;
+
+	            Cross_Downloader_EventPacker_Native(kCrs_Downloader_Copying, jstrUrl, String.valueOf(iLenTotal), String.valueOf(src.length()), "OK");
+	        }
 	    }
-	    in.close();
-	    out.close();
+	    finally
+	    {
+	        in.close();
+	        if (out != null)
+	        {
+	            out.close();
+	        }
+	    }
 	}
 	
 //============================ _QueryDLMgrTask ==================================	
@@ -539,10 +554,6 @@ public class Cross_JavaDownloader
 		    				// after the copy.
 		    				mDlMgr.remove((Long) params[0]);
 		    			}
-		    			if ((BroadcastReceiver.PendingResult) params[1] != null)
-	    				{
-	    					((BroadcastReceiver.PendingResult) params[1]).finish();
-	    				}
 		    		}
 		    		mNativeLock.unlock();
 		    	break;
@@ -564,6 +575,10 @@ public class Cross_JavaDownloader
 		    		break;
 		    	}
 		    	c.close();
+		    	if ((BroadcastReceiver.PendingResult) params[1] != null)
+		    	{
+		    		((BroadcastReceiver.PendingResult) params[1]).finish();
+		    	}
 		    	
 		    	mOngoingTasksLock.lock();
 		    	mOngoingTasks.remove((QueryDLMgrTask) this);
@@ -683,7 +698,7 @@ public class Cross_JavaDownloader
 			Set<Long> temp;
 			
 			mSynchro.lock();
-			temp = mhmLS.keySet();			
+			temp = new HashSet<Long>(mhmLS.keySet());
 			mSynchro.unlock();
 			
 			return temp;
@@ -694,7 +709,7 @@ public class Cross_JavaDownloader
 			Set<String> temp;
 			
 			mSynchro.lock();
-			temp = mhmSL.keySet();			
+			temp = new HashSet<String>(mhmSL.keySet());
 			mSynchro.unlock();
 			
 			return temp;

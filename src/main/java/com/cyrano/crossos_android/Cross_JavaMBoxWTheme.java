@@ -14,6 +14,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -64,7 +65,12 @@ public class Cross_JavaMBoxWTheme {
 		    			wait(Math.max(1L, (long)(fDelayTime * 1000)));
 		    		
 		    		URL bannerurl = new URL(bannerURL);
-		    		Bitmap bannerBM = BitmapFactory.decodeStream(bannerurl.openConnection().getInputStream());
+		    		InputStream bannerIn = bannerurl.openConnection().getInputStream();
+		    		Bitmap bannerBM = BitmapFactory.decodeStream(bannerIn);
+		    		bannerIn.close();
+		    		// an answer that is not an image fails like a broken download
+		    		if (bannerBM == null)
+		    			throw new IOException("not an image: " + bannerURL);
 
 		    		// Get the scaled image size to fit within the kMaxWidth and kMaxHeight
 					int liScaledW = bannerBM.getWidth();
@@ -114,7 +120,8 @@ public class Cross_JavaMBoxWTheme {
 	
 	/**
 	 * Every outcome ends in one native event. A button press sends Positive or Negative with a
-	 * null message; a failure sends Error with the exception message from the worker thread.
+	 * null message, and so does a dismissal by the back key or a touch outside, as Negative; a
+	 * failure sends Error with the exception message from the worker thread.
 	 */
 	private class myListener {	
 		public void onComplete(final Activity activity, final Bitmap bitmap) {
@@ -162,14 +169,20 @@ public class Cross_JavaMBoxWTheme {
 			    	builder.setView(sv)
 			    	.setPositiveButton(mstrYesButtonText, new DialogInterface.OnClickListener() {
 			    		public void onClick(DialogInterface dialog, int id) {
-			    			// The dialog is closed before native code is notified.
-			    			dialog.cancel();
+			    			// The dialog is closed before native code is notified; dismiss, unlike
+			    			// cancel, doesn't also send the cancel listener's Negative.
+			    			dialog.dismiss();
 			    			Cross_MBox_EventPacker_Native(kCrs_MBox_Event_Positive, null);
 			    		}
 			    	})
 			    	.setNegativeButton(mstrNoButtonText, new DialogInterface.OnClickListener() {
 			    		public void onClick(DialogInterface dialog, int id) {
-			    			dialog.cancel();
+			    			dialog.dismiss();
+			    			Cross_MBox_EventPacker_Native(kCrs_MBox_Event_Negative, null);
+			    		}
+			    	})
+			    	.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			    		public void onCancel(DialogInterface dialog) {
 			    			Cross_MBox_EventPacker_Native(kCrs_MBox_Event_Negative, null);
 			    		}
 			    	});

@@ -369,7 +369,7 @@ public class Cross_JavaMain extends Activity implements SurfaceHolder.Callback2,
 		int unicodechar = event.getUnicodeChar();
 		String multichar = event.getCharacters();
 
-        // Back on key-down opens the exit prompt, but the event is still forwarded to native code.
+        // Back on key-down opens the exit prompt, and the event is still forwarded to native code.
         if ( keyCode == KeyEvent.KEYCODE_BACK && action == KeyEvent.ACTION_DOWN )
         {
 			new ExitDialog(this);
@@ -377,8 +377,8 @@ public class Cross_JavaMain extends Activity implements SurfaceHolder.Callback2,
 
 		onKeyNative(mGlueHandle, action, keyCode, unicodechar, multichar);
 
-		// back button and volume keys are not consumed here
-		if ( keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN )
+		// volume keys are not consumed here; back is, so that only the exit prompt's Yes ends the activity
+		if ( keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN )
 		{
 			return false;
 		}

@@ -65,7 +65,7 @@ public class Cross_JavaMoviePlayer
         mp.setOnCompletionListener(this);
         mp.setOnPreparedListener(this);
         // Captured once here. Every exit path (stop, completion, error, shutdown) hands focus back
-        // to this view.
+        // to this view, when one had focus.
         mOldFocus = activity.getWindow().getCurrentFocus();
         
         mHandler = new Handler();
@@ -97,6 +97,7 @@ public class Cross_JavaMoviePlayer
                 mp.stop();
                 misPlaying = false;
             }
+            misPaused = false;
     
             // After release the player can't be reused. mp is nulled so the null checks in
             // SetVolume and Stop skip it.
@@ -110,7 +111,8 @@ public class Cross_JavaMoviePlayer
         if (sv != null)
             sv.setVisibility(View.GONE);
         
-        mOldFocus.requestFocus();
+        if (mOldFocus != null)
+            mOldFocus.requestFocus();
     }    
     
     /*!
@@ -160,7 +162,7 @@ public class Cross_JavaMoviePlayer
     
     /**
      * Returns false when the change doesn't apply: pausing while not playing, or resuming without
-     * an earlier pause made through this method.
+     * an earlier pause made through this method since the movie last stopped.
      */
     public boolean SetPaused(boolean nextState) {
         if (nextState && (mp.isPlaying() == false)) {
@@ -194,11 +196,13 @@ public class Cross_JavaMoviePlayer
             }
             // reset() returns the player to idle so a later Play can set a new data source.
             mp.reset();
+            misPaused = false;
 
             // disable the update timer
             mHandler.removeCallbacks(mUpdateTimerTask);
             sv.setVisibility(View.GONE);
-            mOldFocus.requestFocus();
+            if (mOldFocus != null)
+                mOldFocus.requestFocus();
             // Sends the same event as onCompletion, so native code sees a stop by the user and a
             // natural end alike.
             Cross_Movies_EventPacker_Native(kCrs_Movies_Event_Complete, null);
@@ -230,12 +234,14 @@ public class Cross_JavaMoviePlayer
         // Back to idle so the next Play can load a new source.
         mp.reset();
         misPlaying = false;
+        misPaused = false;
         
         mHandler.removeCallbacks(mUpdateTimerTask);
         
         sv.setVisibility(View.GONE);
 
-        mOldFocus.requestFocus();
+        if (mOldFocus != null)
+            mOldFocus.requestFocus();
         
         Cross_Movies_EventPacker_Native(kCrs_Movies_Event_Complete, null);
         
@@ -290,8 +296,12 @@ public class Cross_JavaMoviePlayer
                 sv.requestFocus();
             }catch (Exception ex) {
                 Cross_JavaLog.e("Cross_JavaMoviePlayer", "Cross_PlayMovieJava: "+ex.toString());
+                // back to idle, so the next Play can set its source; one still playing is left alone
+                if (!misPlaying)
+                    mp.reset();
                 misPlaying = false;
-                mOldFocus.requestFocus();
+                if (mOldFocus != null)
+                    mOldFocus.requestFocus();
                 sv.setVisibility(View.GONE);
                 Cross_Movies_EventPacker_Native(kCrs_Movies_Event_Error, ex.toString());
             }

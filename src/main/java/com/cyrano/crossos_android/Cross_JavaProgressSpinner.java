@@ -14,8 +14,8 @@ public class Cross_JavaProgressSpinner {
     private ProgressBar mProgressBar;
 
     /**
-     * The spinner's own getWidth() is still 0 before layout, so its top-left corner lands at the
-     * centre. A 1080x1920 decor view gives (540, 960).
+     * The spinner is measured first, since its own getWidth() is still 0 before layout, so that its
+     * centre lands at the decor view's centre.
      */
     Cross_JavaProgressSpinner(Activity activity, String strMessage) {
 
@@ -25,8 +25,9 @@ public class Cross_JavaProgressSpinner {
         int liDispHeight = activity.getWindow().getDecorView().getHeight();
         mProgressBar = new ProgressBar(activity, null,
                 android.R.attr.progressBarStyleLarge);
-        mProgressBar.setX(liDispWidth/2f - mProgressBar.getWidth()/2);
-        mProgressBar.setY(liDispHeight/2f - mProgressBar.getHeight()/2);
+        mProgressBar.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        mProgressBar.setX(liDispWidth/2f - mProgressBar.getMeasuredWidth()/2);
+        mProgressBar.setY(liDispHeight/2f - mProgressBar.getMeasuredHeight()/2);
         activity.addContentView(mProgressBar, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));

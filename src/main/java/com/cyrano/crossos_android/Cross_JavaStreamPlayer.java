@@ -49,6 +49,9 @@ public class Cross_JavaStreamPlayer implements MediaPlayer.OnPreparedListener, M
             return (true);
         }catch (Exception ex) {
             Cross_JavaLog.e("Cross_JavaStreamPlayer", "playFD: "+ex.toString());
+            // back to idle, so the next Play can set its source; one still playing is left alone
+            if (!misPlaying)
+                mp.reset();
             misPlaying = false;
             return (false);
         }

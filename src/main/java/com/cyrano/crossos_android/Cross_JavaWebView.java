@@ -11,6 +11,7 @@ import android.graphics.drawable.shapes.RoundRectShape;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -163,6 +164,18 @@ public void Cross_iWebView_Destroy()
 	if(mProgressBar != null)
 		{
 		mProgressBar.setVisibility(View.GONE);
+		}
+	// release them too, once: each view leaves the window, and the web view drops its page and scripts
+	for(View v : new View[] {mBoxView, mtransV, mProgressBar, mWV})
+		{
+		if(v != null && v.getParent() != null)
+			{
+			((ViewGroup)v.getParent()).removeView(v);
+			if(v == mWV)
+				{
+				mWV.destroy();
+				}
+			}
 		}
 	}
 

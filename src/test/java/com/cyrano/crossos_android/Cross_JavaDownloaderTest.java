@@ -10,6 +10,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.CursorWrapper;
+import android.content.Intent;
 import android.os.Looper;
 import java.io.File;
 import java.nio.file.Files;
@@ -17,6 +18,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +28,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Cross_JavaDownloaderTest.HostDownloads.class)
@@ -128,8 +132,24 @@ public class Cross_JavaDownloaderTest {
 		d.requestDownload(U);
 		req(0, STATUS_FAILED);
 		HostDownloads.REASONS.put(0L, ERROR_INSUFFICIENT_SPACE);
-		ev(tick(3, 5000).get(2), kCrs_Downloader_Error, U, "ERROR_INSUFFICIENT_SPACE");
+		a.sendBroadcast(new Intent(ACTION_DOWNLOAD_COMPLETE).putExtra(EXTRA_DOWNLOAD_ID, 0L));
+		shadowOf(Looper.getMainLooper()).idle();
+		ev(NativeEngine.await(N, 3, 5000).get(2), kCrs_Downloader_Error, U, "ERROR_INSUFFICIENT_SPACE");
+		ShadowBroadcastPendingResult pending = Shadow.extract(shadowOf(d.mOnComplete).getOriginalPendingResult());
+		pending.getFuture().get(5, TimeUnit.SECONDS);
 		removed(0);
+	}
+
+	@Test
+	public void pollingDropsFinishedDownloadsWhileGoingThroughThem() throws Exception {
+		Cross_JavaDownloader d = new Cross_JavaDownloader(a);
+		d.requestDownload(U);
+		d.requestDownload(U + "2");
+		req(0, STATUS_FAILED);
+		req(1, STATUS_FAILED);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		assertEquals(2, tick(2, 5000).size());
+		assertEquals(0, dm.getRequestCount());
 	}
 
 	@Test
@@ -138,6 +158,7 @@ public class Cross_JavaDownloaderTest {
 		d.requestDownload(U);
 		d.cancelDownload(U);
 		assertEquals(0, dm.getRequestCount());
+		d.cancelDownload(U);
 		d.requestDownload(U);
 		assertNotNull(dm.getRequest(1));
 	}

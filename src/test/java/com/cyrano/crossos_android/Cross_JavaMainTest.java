@@ -254,7 +254,9 @@ public class Cross_JavaMainTest
 
 		for (int answer : new int[] { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE })
 		{
-			assertFalse(a.onKey(view, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			assertFalse(a.isFinishing());
 			AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(a.getString(R.string.EXIT_PROMPT), shadowOf(prompt).getMessage().toString());
 			assertEquals(a.getString(R.string.EXIT_PROMPT_YES), prompt.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
@@ -264,7 +266,7 @@ public class Cross_JavaMainTest
 			assertFalse(prompt.isShowing());
 			assertEquals(answer == DialogInterface.BUTTON_POSITIVE, a.isFinishing());
 		}
-		assertEquals(3, NativeEngine.calls("onKeyNative").size());
+		assertEquals(5, NativeEngine.calls("onKeyNative").size());
 	}
 
 	@Test

@@ -84,7 +84,9 @@ public class PlayersTest {
 		assertTrue(sv.hasFocus());
 		idle(120);
 		assertEquals("111", events());
+		assertTrue(p.SetPaused(true));
 		p.Stop();
+		assertFalse(p.SetPaused(false));
 		idle(200);
 		assertEquals("1112", events());
 		assertTrue(sv.getVisibility() == View.GONE && old.hasFocus() && mp(p).getState() == IDLE);
@@ -106,8 +108,8 @@ public class PlayersTest {
 	}
 
 	@Test
-	public void movieSendsErrorForFailingSource() throws Exception {
-		SurfaceView sv = play(new Cross_JavaMoviePlayer(a), new FileDescriptor(), 0, 0);
+	public void movieSendsErrorForFailingSourceEvenWithNothingFocused() throws Exception {
+		SurfaceView sv = play(new Cross_JavaMoviePlayer(Robolectric.buildActivity(Activity.class).setup().get()), new FileDescriptor(), 0, 0);
 		assertEquals("3!", events());
 		assertTrue(sv.getVisibility() == View.GONE && old.hasFocus());
 	}

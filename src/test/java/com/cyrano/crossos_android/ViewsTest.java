@@ -22,9 +22,11 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -105,6 +108,14 @@ public class ViewsTest {
 				NativeEngine.Call c = mbox(style + 1).get(style);
 				assertArrayEquals(new Object[] {style + 1, null}, c.args);
 			}
+			new Cross_JavaMBoxWTheme(a, 0, "T", url, "P", "Yes", "No", 0f);
+			AlertDialog prev = ShadowAlertDialog.getLatestAlertDialog();
+			until(() -> ShadowAlertDialog.getLatestAlertDialog() != prev);
+			ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+			ShadowLooper.idleMainLooper();
+			assertArrayEquals(new Object[] {2, null}, mbox(3).get(2).args);
+			Thread.sleep(200);
+			assertEquals(3, NativeEngine.calls("Cross_MBox_EventPacker_Native").size());
 		} finally {
 			s.stop(0);
 		}
@@ -119,6 +130,11 @@ public class ViewsTest {
 		new Cross_JavaMBoxWTheme(a, 0, "T", "http://127.0.0.1:" + s.getLocalPort() + "/b.png", "P", "Y", "N", 0f);
 		Object[] e = mbox(2).get(1).args;
 		assertTrue(e[0].equals(3) && e[1] != null);
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		File text = File.createTempFile("banner", ".txt");
+		Files.write(text.toPath(), "no image".getBytes());
+		new Cross_JavaMBoxWTheme(a, 0, "T", text.toURI().toString(), "P", "Y", "N", 0f);
+		assertArrayEquals(new Object[] {3, "not an image: " + text.toURI()}, mbox(3).get(2).args);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
@@ -164,7 +180,7 @@ public class ViewsTest {
 	public void spinnerSitsAtCentreUntilCleanup() {
 		Cross_JavaProgressSpinner s = new Cross_JavaProgressSpinner(a, "m");
 		ProgressBar pb = (ProgressBar) child(0);
-		assertEquals("250.0,500.0,76", pb.getX() + "," + pb.getY() + "," + pb.getMinWidth());
+		assertEquals("212.0,462.0,76", pb.getX() + "," + pb.getY() + "," + pb.getMinWidth());
 		s.Cross_JavaProgressSpinner_Cleanup();
 		assertEquals(View.GONE, pb.getVisibility());
 	}
@@ -213,19 +229,21 @@ public class ViewsTest {
 		assertEquals(1, shadowOf(wv).getGoBackInvocations());
 		assertEquals(View.VISIBLE, wv.getVisibility());
 		shadowOf(wv).setCanGoBack(false);
+		View box = child(1), t = child(2);
 		assertTrue(w.onKey(wv, KeyEvent.KEYCODE_BACK, up));
-		assertEquals("8,8,8", wv.getVisibility() + "," + child(1).getVisibility() + "," + child(2).getVisibility());
+		assertTrue(wv.getParent() == null && box.getParent() == null && t.getParent() == null && shadowOf(wv).wasDestroyCalled());
+		w.Cross_iWebView_Destroy();
 	}
 
 	@Test
 	public void touchOutsideClosesAndIsSwallowedOnlyWhenViewsBelowDisabled() {
 		for (boolean disable : new boolean[] {false, true}) {
 			boxed(disable);
-			View t = child(2);
+			View t = child(2), wv = child(0);
 			assertTrue(child(1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
-			assertEquals(View.VISIBLE, child(0).getVisibility());
+			assertEquals(View.VISIBLE, wv.getVisibility());
 			assertEquals(disable, t.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0)));
-			assertEquals(View.GONE, child(0).getVisibility());
+			assertTrue(wv.getVisibility() == View.GONE && wv.getParent() == null && t.getParent() == null);
 		}
 	}
 
