@@ -447,7 +447,7 @@ public class Cross_JavaDownloader
 			{
 				e.printStackTrace();
 				mOngoingTasksLock.lock();
-				mOngoingTasks.remove((QueryDLMgrTask) this);
+				mOngoingTasks.remove(this);
 				mOngoingTasksLock.unlock();
 				return null;
 			}
@@ -467,7 +467,7 @@ public class Cross_JavaDownloader
 				mNativeLock.unlock();
 									
 				mOngoingTasksLock.lock();
-				mOngoingTasks.remove((QueryDLMgrTask) this);
+				mOngoingTasks.remove(this);
 				mOngoingTasksLock.unlock();
 			}
 			else
@@ -548,7 +548,7 @@ public class Cross_JavaDownloader
 		    			{
 		    				// Runs whether or not the copy succeeded, so a failed copy is not
 		    				// retried.
-		    				Cross_JavaLog.d(TAG, "removing dl# " + (Long) params[0] + " from downloader list");
+		    				Cross_JavaLog.d(TAG, "removing dl# " + params[0] + " from downloader list");
 		    				mInternalState.removeRequest((Long) params[0], null);
 		    				// DownloadManager.remove deletes the downloaded file, so it must come
 		    				// after the copy.
@@ -575,13 +575,13 @@ public class Cross_JavaDownloader
 		    		break;
 		    	}
 		    	c.close();
-		    	if ((BroadcastReceiver.PendingResult) params[1] != null)
+		    	if (params[1] != null)
 		    	{
 		    		((BroadcastReceiver.PendingResult) params[1]).finish();
 		    	}
 		    	
 		    	mOngoingTasksLock.lock();
-		    	mOngoingTasks.remove((QueryDLMgrTask) this);
+		    	mOngoingTasks.remove(this);
 		    	mOngoingTasksLock.unlock();
 		    }
 			return null;

@@ -131,7 +131,7 @@ Cross_JavaWebView(Activity pActivityRef, String strUrl, int iTotalScreenWidth, i
     mWV.setY(liOffsetY);
 
     // attach our web-view
-    pActivityRef.addContentView(mWV, new FrameLayout.LayoutParams((int)iTotalScreenWidth, (int)iTotalScreenHeight));
+    pActivityRef.addContentView(mWV, new FrameLayout.LayoutParams(iTotalScreenWidth, iTotalScreenHeight));
 
     // progress bar
     mProgressBar = new ProgressBar(pActivityRef, null, android.R.attr.progressBarStyleInverse);

@@ -246,7 +246,7 @@ public class InstallService extends Service {
                     }
 
                 fileOut.write(buffer, 0, len1);
-                jBytesSoFar += (long)len1;
+                jBytesSoFar += len1;
                 postUpdate(kInstaller_Downloading, Long.toString(jBytesSoFar), Long.toString(jBytesTotal), null);
                 }
             }
@@ -293,7 +293,7 @@ public class InstallService extends Service {
                     }
 
                 out.write(buf, 0, iBytesRead);
-                iLenCounter += (long)iBytesRead;
+                iLenCounter += iBytesRead;
 
                 // post progress
                 if((iLenCounter - iLenLast) > 4096)
