@@ -115,14 +115,10 @@ public class Cross_JavaDownloader
 		
 		private void doTimerUpdate()
 		{
-			Set<String> temp;
-			temp = mInternalState.getStringKeys();
-			
-			for (String s : temp)
+			for (String s : mInternalState.getStringKeys())
 			{
 				requestStatus(s);
 			}
-			temp = null;
 			
 			return;
 		}
@@ -298,10 +294,7 @@ public class Cross_JavaDownloader
 	
 	private String decodePendingReason()
 	{
-		String strReason;
-		
-		strReason = "DOWNLOAD_PENDING";
-		return strReason;
+		return "DOWNLOAD_PENDING";
 	}
 	
 //=========================== _decodePausedReason ===============================

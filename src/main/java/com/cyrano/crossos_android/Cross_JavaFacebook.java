@@ -812,8 +812,7 @@ public class Cross_JavaFacebook
 						// only its name is kept. Any missing field throws JSONException, and the
 						// whole profile is then reported as an Exception error.
 						JSONObject jo = new JSONObject(json.getString( "location" ));
-						String temp = jo.getString( "name" );
-						out[6] = temp;
+						out[6] = jo.getString( "name" );
 						out[7] = json.getString("picture");
 						Cross_iFacebook_EventPacker_Native( Cross_JavaFacebook.kCrs_iFacebook_Profile, stateIn == null?0:(Integer)stateIn, out );
 					}

@@ -135,24 +135,22 @@ public class Cross_JavaProgressBox {
     
     public synchronized void setTextFromResources(Activity activity, String strResID, final String strAppend) {
         Resources res = activity.getResources();
-        String strTemp;
-        final String strTemp2;
-        int iTemp;
+        String strText;
+        int iResID;
         // getIdentifier returns 0 for an unknown name. getString then throws NotFoundException,
         // which is caught below.
-        iTemp = res.getIdentifier(strResID, "string", activity.getPackageName());
+        iResID = res.getIdentifier(strResID, "string", activity.getPackageName());
         try {
-            strTemp = res.getString(iTemp);
+            strText = res.getString(iResID);
         } catch (Resources.NotFoundException e) {
             Cross_JavaLog.e(TAG, e.getMessage());
             return;
         }
-        strTemp2 = strTemp;
 
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 // A null suffix still leaves the separating space, for example "Loading ".
-                mProgressDialog.setMessage(strTemp2 + " " + (strAppend == null ? "" : strAppend));
+                mProgressDialog.setMessage(strText + " " + (strAppend == null ? "" : strAppend));
             }
         });
     }
