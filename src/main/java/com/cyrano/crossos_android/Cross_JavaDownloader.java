@@ -427,7 +427,7 @@ public class Cross_JavaDownloader
 	    protected Void doInBackground(Object... params)
 	    {
 	    	Cursor c;
-	    	int iSw;
+	    	int iStatus;
 			int reason = 999;
 						
 			try
@@ -468,17 +468,17 @@ public class Cross_JavaDownloader
 		   		c.moveToFirst();
 		    	// -999 matches no case, so a missing row sends no event. Its mapping is removed in
 		    	// the catch below.
-		    	iSw = -999;
+		    	iStatus = -999;
 		    	try 
 		    	{
-		    		iSw = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+		    		iStatus = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
 		    	}
 		    	catch (CursorIndexOutOfBoundsException e)
 		    	{
 		    		mInternalState.removeRequest((Long) params[0], null);
 		    	}
 		    	    	
-		    	switch (iSw)
+		    	switch (iStatus)
 		    	{
 		    	case DownloadManager.STATUS_PAUSED: 		
 		    		reason = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
@@ -517,9 +517,9 @@ public class Cross_JavaDownloader
 		    		File src = new File(URI.create(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))));
 		    		if (src.exists())
 		    		{
-		    			String temp = mInternalState.getString((Long) params[0]);
+		    			String strUrl = mInternalState.getString((Long) params[0]);
 		    		
-		    			File dest = new File(mStrLocalPath + "/" + temp.substring(temp.lastIndexOf('/')+ 1 , temp.length()));
+		    			File dest = new File(mStrLocalPath + "/" + strUrl.substring(strUrl.lastIndexOf('/')+ 1 , strUrl.length()));
 		    			try 
 		    			{
 		    				// On success, the status argument carries the local path of the copy.

@@ -159,10 +159,10 @@ public class Cross_JavaFacebook
 		Bundle params = new Bundle();
 		params.putString( "message", messageIn );
 		params.putString( "access_token", this.mFacebook.getAccessToken() );
-		AsyncFacebookRunner.RequestListener pt = new RequestPostWallListener();
+		AsyncFacebookRunner.RequestListener listener = new RequestPostWallListener();
 		// A null id posts to the logged-in user's own feed ("me/feed"). State 0 makes the WallPost
 		// event carry 0 as its second argument.
-		this.mAsyncRunner.request( (fbIDIn == null?"me" :fbIDIn) + "/feed", params, "POST", pt, 0 );
+		this.mAsyncRunner.request( (fbIDIn == null?"me" :fbIDIn) + "/feed", params, "POST", listener, 0 );
 	}
 	
 	private Thread RequestPostWallAfterLoggedIn( String fbIDIn, String messageIn )
@@ -170,7 +170,7 @@ public class Cross_JavaFacebook
 		// Polls the session every 100 ms and replays the wall post through RequestPostWall once it
 		// is valid. On that second call the session check passes, so the post is sent and no new
 		// worker is made.
-		Thread pt = new Thread()
+		Thread worker = new Thread()
 		{
 			int counter = 0;
 			
@@ -212,8 +212,8 @@ public class Cross_JavaFacebook
 				}
 			}
 		};
-		pt.start();
-		return pt;
+		worker.start();
+		return worker;
 	}
 
 ///////////////////////////////////////////////////////////////////////////////////////
@@ -242,16 +242,16 @@ public class Cross_JavaFacebook
 		params.putByteArray( "source", imageDataIn );
 		params.putString( "message", captionIn );
 
-		AsyncFacebookRunner.RequestListener pt = new RequestPostPhotoListener();
+		AsyncFacebookRunner.RequestListener listener = new RequestPostPhotoListener();
 		// A null album id posts to "me/photos".
-		this.mAsyncRunner.request( (albumIDin == null?"me" :albumIDin) + "/photos", params, "POST", pt, 0 );
+		this.mAsyncRunner.request( (albumIDin == null?"me" :albumIDin) + "/photos", params, "POST", listener, 0 );
 	}
 	
 	private Thread RequestPostPhotoAfterLoggedIn( String albumIDin, String captionIn, byte[] imageDataIn )
 	{
 		// Same polling and roughly 90-second timeout as RequestPostWallAfterLoggedIn, replaying
 		// RequestPostPhoto.
-		Thread pt = new Thread()
+		Thread worker = new Thread()
 		{
 			int counter = 0;
 			
@@ -286,8 +286,8 @@ public class Cross_JavaFacebook
 				}
 			}
 		};
-		pt.start();
-		return pt;
+		worker.start();
+		return worker;
 	}
 	
 	
@@ -328,17 +328,17 @@ public class Cross_JavaFacebook
 				break;
 		}
 
-		AsyncFacebookRunner.RequestListener pt = new RequestProfileListener();
+		AsyncFacebookRunner.RequestListener listener = new RequestProfileListener();
 		// typeIn goes as the request state so that RequestProfileListener can pick which fields to
 		// read.
-		this.mAsyncRunner.request( fbIDIn == null?"me" :fbIDIn, params, "GET", pt, typeIn );
+		this.mAsyncRunner.request( fbIDIn == null?"me" :fbIDIn, params, "GET", listener, typeIn );
 	}
 	
 	private Thread RequestProfileAfterLoggedIn( String fbIDIn, int typeIn )
 	{
 		// Same polling and roughly 90-second timeout as RequestPostWallAfterLoggedIn, replaying
 		// RequestProfile.
-		Thread pt = new Thread()
+		Thread worker = new Thread()
 		{
 			int counter = 0;
 			
@@ -373,8 +373,8 @@ public class Cross_JavaFacebook
 				}
 			}
 		};
-		pt.start();
-		return pt;
+		worker.start();
+		return worker;
 	}
 
 	
@@ -425,10 +425,10 @@ public class Cross_JavaFacebook
 
 			// the query carries the access token, so only the path is logged
 			Cross_JavaLog.d( "pic url", picURL.getPath() );
-			RequestProfilePicListener pt = new RequestProfilePicListener();
+			RequestProfilePicListener listener = new RequestProfilePicListener();
 			// typeIn is passed as state, so the ProfilePic event carries the requested size as its
 			// second argument.
-			this.RequestProfilePicHelper( picURL, pt, typeIn );
+			this.RequestProfilePicHelper( picURL, listener, typeIn );
 		}
 		catch (MalformedURLException e)
 		{
@@ -473,7 +473,7 @@ public class Cross_JavaFacebook
 	{
 		// Same polling and roughly 90-second timeout as RequestPostWallAfterLoggedIn, replaying
 		// RequestProfilePic.
-		Thread pt = new Thread()
+		Thread worker = new Thread()
 		{
 			int counter = 0;
 			
@@ -508,8 +508,8 @@ public class Cross_JavaFacebook
 				}
 			}
 		};
-		pt.start();
-		return pt;
+		worker.start();
+		return worker;
 	}
 
 ///////////////////////////////////////////////////////////////////////////////////////
@@ -535,16 +535,16 @@ public class Cross_JavaFacebook
 		
 		Bundle params = new Bundle();
 
-		AsyncFacebookRunner.RequestListener pt = new RequestFriendsListener();
+		AsyncFacebookRunner.RequestListener listener = new RequestFriendsListener();
 		// A null id asks for "me/friends".
-		this.mAsyncRunner.request( (fbIDIn == null?"me" :fbIDIn) + "/friends", params, "GET", pt, 0 );
+		this.mAsyncRunner.request( (fbIDIn == null?"me" :fbIDIn) + "/friends", params, "GET", listener, 0 );
 	}
 	
 	private Thread RequestFriendsAfterLoggedIn( String fbIDIn )
 	{
 		// Same polling and roughly 90-second timeout as RequestPostWallAfterLoggedIn, replaying
 		// RequestFriends.
-		Thread pt = new Thread()
+		Thread worker = new Thread()
 		{
 			int counter = 0;
 			
@@ -579,8 +579,8 @@ public class Cross_JavaFacebook
 				}
 			}
 		};
-		pt.start();
-		return pt;
+		worker.start();
+		return worker;
 	}
 		
 ///////////////////////////////////////////////////////////////////////////////////////

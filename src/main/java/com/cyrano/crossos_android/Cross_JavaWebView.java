@@ -29,7 +29,7 @@ private ShapeDrawable mBox = null;
 private MyView mBoxView = null;
 private View mOldFocus = null;
 private ProgressBar mProgressBar = null;
-private boolean mbFudge = true;
+private boolean mbCentreProgressBar = true;
 private boolean mbDisableViewsBelow = false;
 
 
@@ -250,13 +250,13 @@ class MyWebViewClient extends WebViewClient
             }
 
         // centre the progress bar on its position once its size is known
-        if(mbFudge == true)
+        if(mbCentreProgressBar == true)
             {
             float fOriginX = mProgressBar.getX() - (mProgressBar.getWidth()/2);
             float fOriginY = mProgressBar.getY() - (mProgressBar.getHeight()/2);
             mProgressBar.setX(fOriginX);
             mProgressBar.setY(fOriginY);
-            mbFudge = false;
+            mbCentreProgressBar = false;
             }
         mProgressBar.setVisibility(View.VISIBLE);
         }

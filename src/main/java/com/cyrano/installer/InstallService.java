@@ -236,8 +236,8 @@ public class InstallService extends Service {
             inputStream = connection.getInputStream();
 
             byte[] buffer = new byte[1024];
-            int len1;
-            while ((len1 = inputStream.read(buffer)) > 0)
+            int iBytesRead;
+            while ((iBytesRead = inputStream.read(buffer)) > 0)
                 {
                 if(mAbort.get() == true)
                     {
@@ -245,8 +245,8 @@ public class InstallService extends Service {
                     throw new InstallServiceException(ERROR_USER_CANCEL);
                     }
 
-                fileOut.write(buffer, 0, len1);
-                jBytesSoFar += len1;
+                fileOut.write(buffer, 0, iBytesRead);
+                jBytesSoFar += iBytesRead;
                 postUpdate(kInstaller_Downloading, Long.toString(jBytesSoFar), Long.toString(jBytesTotal), null);
                 }
             }
