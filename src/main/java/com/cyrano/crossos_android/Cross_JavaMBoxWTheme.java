@@ -154,7 +154,7 @@ public class Cross_JavaMBoxWTheme {
 					ll.addView(tv2);
 					
 					ScrollView sv = new ScrollView(activity);
-					sv.addView(ll.getRootView());
+					sv.addView(ll);
 					
 					// Any style other than Light keeps the traditional theme and the default text
 					// colour.
